@@ -102,8 +102,7 @@ public class DrawView extends View {
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         Stroke(int color, int alpha, float width) {
-            paint.setColor(color);
-            paint.setAlpha(alpha);
+            paint.setColor(Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color)));
             paint.setStrokeWidth(width);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeCap(Paint.Cap.ROUND);
