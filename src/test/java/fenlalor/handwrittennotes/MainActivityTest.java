@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -320,6 +321,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertEquals(0, saved().length);
+        assertEquals(1, logged("/*main", "interstitial ad not loaded"));
 
         launch();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -353,5 +355,50 @@ public class MainActivityTest {
         touch(activity.dv, MotionEvent.ACTION_DOWN, 10, 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(ShadowToast.showedToast("Long clicked"));
+    }
+
+    static long logged(String tag, String prefix) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.startsWith(prefix)).count();
+    }
+
+    /** Volley answers on the main looper, which Robolectric keeps paused: pump it until the answer is logged. */
+    static void awaitExitAdAnswer(String prefix) throws InterruptedException {
+        for (int i = 0; i < 1000 && logged("exit_ad_url", prefix) == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void theExitAdUrlComesFromTheServerAndStaysOnAnError() throws Exception {
+        launch();
+        awaitExitAdAnswer("resp:");
+        assertEquals(EXIT_AD, activity.urlExitAd);
+
+        String url = activity.urlgetExitAdUrl;
+        server.stop(0);
+        controller = Robolectric.buildActivity(MainActivity.class);
+        activity = controller.get();
+        activity.urlgetExitAdUrl = url;
+        activity.urlExitAd = "kept";
+        controller.setup();
+        awaitExitAdAnswer("ve:");
+        assertEquals("kept", activity.urlExitAd);
+    }
+
+    @Test
+    public void adsReportFailedLoadsAndTheInterstitialRetriesAfterTwoThenFourSeconds() {
+        // The launch itself moves the clock on a little, so each delay is checked 100 ms either side.
+        launch();
+        assertEquals(1, logged("/*main", "banner ad onAdLoadFailed"));
+        assertEquals(1, logged("/*main", "interstitial ad onAdLoadFailed"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        assertEquals(1, logged("/*main", "interstitial ad onAdLoadFailed"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(2, logged("/*main", "interstitial ad onAdLoadFailed"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3900));
+        assertEquals(2, logged("/*main", "interstitial ad onAdLoadFailed"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(3, logged("/*main", "interstitial ad onAdLoadFailed"));
     }
 }
