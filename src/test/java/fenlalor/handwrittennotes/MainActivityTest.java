@@ -74,17 +74,16 @@ public class MainActivityTest {
     }
 
     /** Launches MainActivity as Android would, its exit-ad URL pointed at the stand-in server. */
-    MainActivity launch(Intent intent) {
+    void launch(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent);
         activity = controller.get();
         activity.urlgetExitAdUrl = "http://127.0.0.1:" + server.getAddress().getPort() + ExitAdUrlServer.PATH;
         controller.setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
-    MainActivity launch() {
-        return launch(new Intent());
+    void launch() {
+        launch(new Intent());
     }
 
     static void touch(View view, int action, float x, float y) {
@@ -109,7 +108,7 @@ public class MainActivityTest {
     }
 
     static int borderColor(RecyclerView palette, int cell) {
-        View border = palette.findViewHolderForAdapterPosition(cell).itemView.findViewById(R.id.llBorderBox);
+        View border = cell(palette, cell).itemView.findViewById(R.id.llBorderBox);
         return ((ColorDrawable) border.getBackground()).getColor();
     }
 
