@@ -88,9 +88,6 @@ public class DrawView extends View {
                 if (current != null) {
                     current.path.lineTo(x, y);
                 }
-                if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                    current = null;
-                }
                 break;
         }
         invalidate();
