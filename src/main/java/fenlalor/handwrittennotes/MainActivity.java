@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
                         // exit tells fnsave to finish and show the interstitial after writing. If
                         // a permission request is needed first, fnsave returns early with exit
                         // still true. The save that follows a grant in onRequestPermissionsResult
-                        // then closes the activity.
+                        // then closes the activity; a denial clears exit.
                         exit = true;
                         fnsave();
                     }
@@ -155,8 +155,8 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean granted = false;
-        // Any single granted entry counts as success. An empty result array leaves granted false,
-        // and nothing is saved.
+        // Any single granted entry counts as success. Otherwise, an empty result array included,
+        // nothing is saved and a pending exit is dropped, so a later save does not close.
         for (int result : grantResults) {
             if (result == PackageManager.PERMISSION_GRANTED) {
                 granted = true;
@@ -164,6 +164,8 @@ public class MainActivity extends AppCompatActivity {
         }
         if (granted) {
             fnsave();
+        } else {
+            exit = false;
         }
     }
 
