@@ -79,6 +79,7 @@ public class MainActivity extends AppCompatActivity {
     boolean exit = false;
 
     TextView tvTimer;
+    CountDownTimer countDownTimer;
 
     int minutes = 0, seconds = 0;
 
@@ -172,6 +173,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        countDownTimer.cancel();
     }
 
     /**
@@ -388,8 +390,9 @@ public class MainActivity extends AppCompatActivity {
 
         tvTimer = findViewById(R.id.tvTimer);
         // 1,800,000 ms is 30 minutes, ticking every 1000 ms. It counts elapsed time up from 00:00,
-        // not down. The display stops changing after 30 minutes because onFinish does nothing.
-        CountDownTimer countDownTimer = new CountDownTimer(1800000, 1000) {
+        // not down. The display stops changing after 30 minutes because onFinish does nothing, or
+        // earlier when onDestroy cancels it.
+        countDownTimer = new CountDownTimer(1800000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // The text is set before incrementing, so the first tick shows 00:00.
