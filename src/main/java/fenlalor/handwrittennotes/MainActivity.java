@@ -429,7 +429,6 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 setSelection(cvEraser);
-                MainActivity activity = MainActivity.this;
                 Dialog dialog = new Dialog(MainActivity.this, R.style.dialog);
                 dialog.setContentView(R.layout.brush_dialog);
 
@@ -597,7 +596,6 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 setSelection(cvBrush);
-                MainActivity activity = MainActivity.this;
                 Dialog dialog = new Dialog(MainActivity.this, R.style.dialog);
                 dialog.setContentView(R.layout.brush_dialog);
 
@@ -860,8 +858,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public ColorPaletteAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(context).inflate(R.layout.adp_color_palette, parent, false);
-            ViewHolder holder = new ViewHolder(view);
-            return holder;
+            return new ViewHolder(view);
         }
 
         @Override
